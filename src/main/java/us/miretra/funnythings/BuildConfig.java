@@ -1,0 +1,6 @@
+package us.miretra.funnythings;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+
+}
