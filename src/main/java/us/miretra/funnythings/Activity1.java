@@ -232,6 +232,7 @@ public class Activity1 extends Activity {
 						Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 						mainIntent.addCategory(Intent.CATEGORY_HOME);
 						mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(mainIntent);
 
 					} else {
 						Intent intent = new Intent(getApplicationContext(),
