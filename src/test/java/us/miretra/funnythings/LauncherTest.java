@@ -63,9 +63,12 @@ public class LauncherTest {
 		}
 	}
 
-	/** Launches the screen with the promotion fetched from the local server, or from a closed port. */
 	private ActivityController<Activity1> launch() {
-		String base = server == null ? "http://localhost:1" : "http://localhost:" + server.getAddress().getPort();
+		return launch(server == null ? "http://localhost:1" : "http://localhost:" + server.getAddress().getPort());
+	}
+
+	/** Launches the screen with the promotion fetched from base, a local server or a closed port. */
+	static ActivityController<Activity1> launch(String base) {
 		ActivityController<Activity1> controller = Robolectric.buildActivity(Activity1.class);
 		controller.get().URLTXT = base + "/promo.txt";
 		controller.get().URLIMAGE = base + "/promo.png";
