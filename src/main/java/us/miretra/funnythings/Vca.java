@@ -56,10 +56,10 @@ public class Vca extends Service {
 		listener.start();
 	}
 
-	/** Waits for the reading thread, which stops and releases the recorder as it ends. */
+	/** Waits for the reading thread, which releases the recorder as it ends. */
 	private void stopListening() {
 		listening = false;
-		if (listener != null && listener != Thread.currentThread()) {
+		if (listener != null) {
 			try {
 				listener.join();
 			} catch (InterruptedException e) {
@@ -84,7 +84,7 @@ public class Vca extends Service {
 				}
 			}
 		} finally {
-			recorder.stop();
+			// release() also stops the recording.
 			recorder.release();
 		}
 	}
