@@ -440,6 +440,8 @@ public class Activity1 extends Activity {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				Bitmap myBitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 				return myBitmap;
 			} catch (IOException e) {
 				return null;
@@ -553,8 +555,8 @@ public class Activity1 extends Activity {
 			Reader reader = null;
 			reader = new InputStreamReader(stream, "UTF-8");
 			char[] buffer = new char[len];
-			reader.read(buffer);
-			return new String(buffer);
+			int count = reader.read(buffer);
+			return new String(buffer, 0, Math.max(count, 0));
 		}
 
 	}

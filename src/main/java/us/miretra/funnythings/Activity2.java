@@ -264,7 +264,7 @@ public class Activity2 extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-
+				ads();
 			}
 
 			@Override
@@ -274,10 +274,9 @@ public class Activity2 extends Activity {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Runs for every step while dragging and also for changes not made by the user, so
-				// each step commits and calls ads().
+				// Runs for every step while dragging, so each step commits; the ad waits for the
+				// drag to end.
 				prefs.edit().putInt(PRefsSettings.VOLUME, progress).commit();
-				ads();
 			}
 		});
 
@@ -290,10 +289,10 @@ public class Activity2 extends Activity {
 		ringtone.setAdapter(adapter);
 		// The saved value is a list position; the alarm screen rebuilds the same list and takes
 		// the URI at that index.
-		ringtone.setSelection(prefs.getInt(PRefsSettings.RINGTONE, PRefsSettings.RINGTONE_DEF));
+		// Without animation the selection is laid out at once, so the listener set below does
+		// not hear it when the screen opens.
+		ringtone.setSelection(prefs.getInt(PRefsSettings.RINGTONE, PRefsSettings.RINGTONE_DEF), false);
 		ringtone.setOnItemSelectedListener(new OnItemSelectedListener() {
-			// The spinner also reports its initial selection after layout, so this runs once when
-			// the screen opens.
 			@Override
 			public void onItemSelected(AdapterView<?> parentView,
 					View selectedItemView, int position, long id) {

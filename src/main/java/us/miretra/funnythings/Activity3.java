@@ -31,9 +31,10 @@ import java.util.List;
  */
 public class Activity3 extends Activity {
 
-	private static boolean working = false, backcolor = false;
+	private static volatile boolean working = false, backcolor = false;
 	private Window wind;
-	private static RelativeLayout background;
+	private RelativeLayout background;
+	private Thread blink;
 	private static MediaPlayer mediaPlayer = null;
 	private static Vibrator vibrator = null;
 	private static Camera cam = null;
@@ -47,8 +48,10 @@ public class Activity3 extends Activity {
 	@Override
 	protected void onPause() {
 
-		// Ends the blink loop at its next check.
+		// Ends the blink loop at its next check; the interrupt ends it at once, so a quick
+		// resume doesn't leave it running beside a new one.
 		working = false;
+		blink.interrupt();
 		// Cleared at the end of onResume, so a resume within the 4000 ms delay keeps the alarm
 		// running.
 		pausedMoreThan5sec = true;
@@ -151,7 +154,7 @@ public class Activity3 extends Activity {
 		}
 
 		// Blink the background between black and white while the alarm is active
-		Thread t = new Thread() {
+		blink = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -174,7 +177,7 @@ public class Activity3 extends Activity {
 				}
 			}
 		};
-		t.start();
+		blink.start();
 
 		// Same reset as the options screen: clear running, deliver "stop" to Vca, stop it, clear
 		// notification 5.
@@ -242,6 +245,7 @@ public class Activity3 extends Activity {
 		}
 		try {
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		} catch (Exception e) {
 		}

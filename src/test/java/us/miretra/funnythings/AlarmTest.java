@@ -2,7 +2,6 @@ package us.miretra.funnythings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -25,6 +26,10 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,8 +75,6 @@ public class AlarmTest {
 		prefs.edit().putBoolean("running", true).putInt(PRefsSettings.VOLUME, 3).commit();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.notify(5, new Notification());
-		// The blink loops of earlier tests' alarms see them paused within one 100 ms step and end.
-		Thread.sleep(200);
 		ActivityController<Activity3> controller = Robolectric.buildActivity(Activity3.class).setup();
 
 		assertTrue(shadowOf(vibrator).isVibrating());
@@ -84,11 +87,12 @@ public class AlarmTest {
 		assertTrue(shadowOf(torch()).isPreviewing());
 
 		View background = controller.get().findViewById(R.id.all);
-		int first = blink(background);
+		List<Integer> blackAndWhite = Arrays.asList(Color.BLACK, Color.WHITE);
+		Set<Integer> seen = new HashSet<>();
 		long end = System.currentTimeMillis() + 2000;
-		while (blink(background) == first && System.currentTimeMillis() < end) {
-		}
-		assertNotEquals(first, blink(background));
+		while (!seen.containsAll(blackAndWhite) && System.currentTimeMillis() < end)
+			seen.add(blink(background));
+		assertTrue(seen.containsAll(blackAndWhite));
 
 		assertFalse(prefs.getBoolean("running", true));
 		assertEquals("stop", shadowOf(app).getNextStartedService().getStringExtra("action"));
@@ -100,7 +104,8 @@ public class AlarmTest {
 	private static int blink(View background) throws InterruptedException {
 		Thread.sleep(50);
 		shadowOf(Looper.getMainLooper()).idle();
-		return ((ColorDrawable) background.getBackground()).getColor();
+		Drawable color = background.getBackground();
+		return color == null ? 0 : ((ColorDrawable) color).getColor();
 	}
 
 	@Test

@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -102,6 +104,15 @@ public class OptionsTest {
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
 		volume.setProgress(3);
 		assertEquals(3, prefs.getInt(PRefsSettings.VOLUME, -1));
+
+		// One drag down to 0 across several steps saves each step and shows a single ad.
+		long time = SystemClock.uptimeMillis();
+		volume.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, volume.getWidth() / 2f, 1, 0));
+		for (int step = 1; step <= 5; step++)
+			volume.dispatchTouchEvent(MotionEvent.obtain(time, time + step, MotionEvent.ACTION_MOVE, volume.getWidth() * (5 - step) / 10f, 1, 0));
+		volume.dispatchTouchEvent(MotionEvent.obtain(time, time + 6, MotionEvent.ACTION_UP, 0, 1, 0));
+		assertEquals(0, prefs.getInt(PRefsSettings.VOLUME, -1));
+		assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("ad shown")).count());
 	}
 
 	@Test
