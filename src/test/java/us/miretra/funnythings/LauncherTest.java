@@ -94,7 +94,7 @@ public class LauncherTest {
 		}
 	}
 
-	private static int adsShown() {
+	static int adsShown() {
 		return (int) ShadowLog.getLogs().stream().filter(l -> l.msg.equals("ad shown")).count();
 	}
 

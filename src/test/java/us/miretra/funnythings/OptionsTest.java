@@ -41,10 +41,6 @@ public class OptionsTest {
 		return activity;
 	}
 
-	private static boolean adShown() {
-		return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("ad shown"));
-	}
-
 	@Test
 	public void openingStopsDetection() {
 		prefs.edit().putBoolean("running", true).commit();
@@ -76,7 +72,7 @@ public class OptionsTest {
 		assertFalse(prefs.getBoolean("running", true));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.b).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ringtone).getVisibility());
-		assertTrue(adShown());
+		assertTrue(LauncherTest.adsShown() > 0);
 
 		vibrate.performClick();
 		screen.performClick();
@@ -94,7 +90,7 @@ public class OptionsTest {
 		assertTrue(flash.isChecked());
 		flash.performClick();
 		assertFalse(prefs.getBoolean(PRefsSettings.FLASHLIGHT, true));
-		assertTrue(adShown());
+		assertTrue(LauncherTest.adsShown() > 0);
 	}
 
 	@Test
@@ -112,7 +108,7 @@ public class OptionsTest {
 			volume.dispatchTouchEvent(MotionEvent.obtain(time, time + step, MotionEvent.ACTION_MOVE, volume.getWidth() * (5 - step) / 10f, 1, 0));
 		volume.dispatchTouchEvent(MotionEvent.obtain(time, time + 6, MotionEvent.ACTION_UP, 0, 1, 0));
 		assertEquals(0, prefs.getInt(PRefsSettings.VOLUME, -1));
-		assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("ad shown")).count());
+		assertEquals(1, LauncherTest.adsShown());
 	}
 
 	@Test
