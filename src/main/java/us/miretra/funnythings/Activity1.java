@@ -71,7 +71,7 @@ public class Activity1 extends Activity {
 	 * one ready.
 	 */
 	private void ads() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (interstitial_Ad.isAdLoaded()) {
 				interstitial_Ad.showAd();
 				interstitial_Ad.loadAd();
@@ -121,7 +121,7 @@ public class Activity1 extends Activity {
 	private void createNotification() {
 		// build() exists only from API 16. On 11 to 15 the NoSuchMethodError is swallowed and no
 		// notification is shown.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Notification.Builder mBuilder = new Notification.Builder(
 						this)
@@ -144,7 +144,7 @@ public class Activity1 extends Activity {
 				// Puts the PendingIntent into the notification builder
 				mBuilder.setContentIntent(resultPendingIntent);
 
-				NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+				NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				// Builds the notification and issues it.
 				mNotificationManager.notify(5, mBuilder.build());
 			} catch (NoSuchMethodError e) {
@@ -170,7 +170,7 @@ public class Activity1 extends Activity {
 		setContentView(R.layout.open);
 		// -----------------------------------------------------------------------
 		// APPNEXT
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			interstitial_Ad = new Interstitial(this, AppNext);
 			interstitial_Ad.loadAd();
 		}
@@ -251,7 +251,7 @@ public class Activity1 extends Activity {
 					startService(intent);
 					stopService(intent);
 					try {
-						NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+						NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 						// Id 5 must match the id used in createNotification.
 						mNotificationManager.cancel(5);
 					} catch (Exception ex) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -211,7 +212,7 @@ public class Activity2 extends Activity {
 
 		// Without a flash unit the box is hidden and gets no listener, so the stored or default
 		// value is left as it is.
-		if (this.getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+		if (this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 
 			if (prefs.getBoolean(PRefsSettings.FLASHLIGHT, PRefsSettings.FLASHLIGHT_DEF)) {
 				flashCheckBox.setChecked(true);

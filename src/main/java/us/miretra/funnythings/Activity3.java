@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -219,9 +220,9 @@ public class Activity3 extends Activity {
 	private void turnOnFlashLight() {
 		// The null check avoids reopening while the torch is on; if the camera can't be opened, no
 		// torch.
-		if (getPackageManager().hasSystemFeature("android.hardware.camera.flash") && cam == null) {
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && cam == null) {
 			try {
-				if (getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+				if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 					cam = Camera.open();
 					Parameters p = cam.getParameters();
 					p.setFlashMode(Parameters.FLASH_MODE_TORCH);
@@ -250,7 +251,7 @@ public class Activity3 extends Activity {
 		} catch (Exception e) {
 		}
 		try {
-			if (getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+			if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 				cam.stopPreview();
 				cam.release();
 				cam = null;
