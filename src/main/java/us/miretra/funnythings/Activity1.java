@@ -49,7 +49,7 @@ public class Activity1 extends Activity {
 	private Context activityContext = this;
 	private Activity activity = this;
 
-	private SharedPreferences prefs, preferences;
+	private SharedPreferences prefs;
 
 	/**
 	 * Static so that a later instance of this activity can still unregister the receiver
@@ -185,7 +185,7 @@ public class Activity1 extends Activity {
 
 		} else {
 			boolean rst = prefs.getBoolean("rating", true);
-			if (new java.util.Random().nextBoolean()) {
+			if (new Random().nextBoolean()) {
 				// Rating
 				if (rst) {
 					MyRatingRequest alert = new MyRatingRequest();
@@ -194,10 +194,7 @@ public class Activity1 extends Activity {
 					ads();
 				}
 			} else {
-				Random r = new Random();
-				boolean dwnld;
-				dwnld = r.nextBoolean();
-				if (dwnld) {
+				if (new Random().nextBoolean()) {
 					ads();
 				} else {
 					new DownloadTask(getApplicationContext()).execute();
@@ -414,8 +411,7 @@ public class Activity1 extends Activity {
 		@Override
 		protected Bitmap doInBackground(String... sUrl) {
 
-			Bitmap tmp = getBitmapFromURL(URLIMAGE);
-			return tmp;
+			return getBitmapFromURL(URLIMAGE);
 		}
 
 		@Override
@@ -424,7 +420,7 @@ public class Activity1 extends Activity {
 			if (result != null) {
 				if (packageName != null) {
 					MyAdvertising alert = new MyAdvertising();
-					if (!((Activity) activityContext).isFinishing())
+					if (!activity.isFinishing())
 						alert.showDialog(activity, packageName, result);
 
 				}
@@ -487,18 +483,18 @@ public class Activity1 extends Activity {
 						else {
 							// Each ads() call is guarded so that no ad is shown over an activity
 							// that is finishing.
-							if (!((Activity) activityContext).isFinishing())
+							if (!activity.isFinishing())
 								ads();
 						}
 
 					} catch (Exception e) {
-						if (!((Activity) activityContext).isFinishing())
+						if (!activity.isFinishing())
 							ads();
 					}
 				}
 
 			} else {
-				if (!((Activity) activityContext).isFinishing())
+				if (!activity.isFinishing())
 					ads();
 			}
 		}
@@ -531,8 +527,7 @@ public class Activity1 extends Activity {
 				conn.setDoInput(true);
 				// Starts the query
 				conn.connect();
-				@SuppressWarnings("unused")
-				int response = conn.getResponseCode();
+				conn.getResponseCode();
 				is = conn.getInputStream();
 
 				// Convert the InputStream into a string
@@ -552,8 +547,7 @@ public class Activity1 extends Activity {
 		 */
 		public String readIt(InputStream stream, int len) throws IOException,
 				UnsupportedEncodingException {
-			Reader reader = null;
-			reader = new InputStreamReader(stream, "UTF-8");
+			Reader reader = new InputStreamReader(stream, "UTF-8");
 			char[] buffer = new char[len];
 			int count = reader.read(buffer);
 			return new String(buffer, 0, Math.max(count, 0));

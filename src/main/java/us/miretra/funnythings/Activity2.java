@@ -32,9 +32,7 @@ import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Options screen; every change is written to the shared preferences at once, and the alarm screen
@@ -44,7 +42,7 @@ public class Activity2 extends Activity {
 
 	private Context c = this;
 	private Spinner ringtone;
-	private CheckBox flashCheckBox, vibrateCheckBox, sound, screen;;
+	private CheckBox flashCheckBox, vibrateCheckBox, sound, screen;
 	private SeekBar volume;
 
 	private SharedPreferences prefs;
@@ -321,7 +319,6 @@ public class Activity2 extends Activity {
 		ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE);
 		Cursor cursor = ringtoneManager.getCursor();
 
-		Map<String, String> notifications = new HashMap<String, String>();
 		while (cursor.moveToNext()) {
 
 			String notificationTitle = cursor
