@@ -56,9 +56,9 @@ public class Activity1 extends Activity {
 	 * registered by an earlier one. It is registered on the application context and outlives the
 	 * activity.
 	 */
-	private static BroadcastReceiver mPowerKeyReceiver;
+	private static BroadcastReceiver screenReceiver;
 
-	private ImageView menu;
+	private ImageView infoView;
 
 	public final static String StartApp = "STARTAPP_APP_ID";
 
@@ -180,14 +180,14 @@ public class Activity1 extends Activity {
 		// to true). A quarter go to ads() and a quarter fetch the promo text.
 		if (!prefs.getBoolean("one", false)) {
 
-			new DownloadTask(getApplicationContext()).execute();
+			new TextDownloadTask(getApplicationContext()).execute();
 			prefs.edit().putBoolean("one", true).commit();
 
 		} else {
-			boolean rst = prefs.getBoolean("rating", true);
+			boolean rating = prefs.getBoolean("rating", true);
 			if (new Random().nextBoolean()) {
 				// Rating
-				if (rst) {
+				if (rating) {
 					MyRatingRequest alert = new MyRatingRequest();
 					alert.showDialog(this);
 				} else {
@@ -197,13 +197,13 @@ public class Activity1 extends Activity {
 				if (new Random().nextBoolean()) {
 					ads();
 				} else {
-					new DownloadTask(getApplicationContext()).execute();
+					new TextDownloadTask(getApplicationContext()).execute();
 				}
 			}
 		}
 
-		ImageView smoke = (ImageView) findViewById(R.id.options);
-		smoke.setOnClickListener(new View.OnClickListener() {
+		ImageView optionsView = (ImageView) findViewById(R.id.options);
+		optionsView.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 				startActivity(new Intent(activityContext, Activity2.class));
@@ -224,7 +224,7 @@ public class Activity1 extends Activity {
 					// starts it when the screen goes off.
 					if (prefs.getBoolean(PRefsSettings.SCREEN,
 							PRefsSettings.SCREEN_DEF)) {
-						registBroadcastReceiver();
+						registerScreenReceiver();
 						createNotification();
 						Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 						mainIntent.addCategory(Intent.CATEGORY_HOME);
@@ -241,7 +241,7 @@ public class Activity1 extends Activity {
 				} else {
 					// The "stop" action is delivered through startService so the service sees it
 					// before stopService ends it.
-					unregistBroadcastReceiver();
+					unregisterScreenReceiver();
 					Intent intent = new Intent(getApplicationContext(),
 							Vca.class);
 					intent.putExtra("action", "stop");
@@ -260,8 +260,8 @@ public class Activity1 extends Activity {
 			}
 		});
 
-		menu = (ImageView) findViewById(R.id.info);
-		menu.setOnClickListener(new View.OnClickListener() {
+		infoView = (ImageView) findViewById(R.id.info);
+		infoView.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 
@@ -398,10 +398,10 @@ public class Activity1 extends Activity {
 		return isInstalled;
 	}
 
-	private class DownloadTask2 extends AsyncTask<String, Integer, Bitmap> {
+	private class ImageDownloadTask extends AsyncTask<String, Integer, Bitmap> {
 		private String packageName;
 
-		public DownloadTask2(String pack) {
+		public ImageDownloadTask(String pack) {
 			packageName = pack;
 		}
 
@@ -445,10 +445,10 @@ public class Activity1 extends Activity {
 		}
 	}
 
-	private class DownloadTask extends AsyncTask<String, Integer, String> {
+	private class TextDownloadTask extends AsyncTask<String, Integer, String> {
 		private Context context;
 
-		public DownloadTask(Context context) {
+		public TextDownloadTask(Context context) {
 			this.context = context;
 		}
 
@@ -479,7 +479,7 @@ public class Activity1 extends Activity {
 						// first token is "key=packageName"
 						String packageName = tmp[0].split("=")[1];
 						if (!isPackageInstalled(packageName, this.context))
-							new DownloadTask2(packageName).execute();
+							new ImageDownloadTask(packageName).execute();
 						else {
 							// Each ads() call is guarded so that no ad is shown over an activity
 							// that is finishing.
@@ -559,16 +559,16 @@ public class Activity1 extends Activity {
 	 * Unregistering a receiver that is not registered, or is null, throws. That exception is
 	 * swallowed and the field is cleared.
 	 */
-	private void unregistBroadcastReceiver() {
+	private void unregisterScreenReceiver() {
 		try {
-			getApplicationContext().unregisterReceiver(mPowerKeyReceiver);
+			getApplicationContext().unregisterReceiver(screenReceiver);
 		} catch (Exception e) {
-			mPowerKeyReceiver = null;
+			screenReceiver = null;
 		}
 
 	}
 
-	private void registBroadcastReceiver() {
+	private void registerScreenReceiver() {
 
 		// Registers only while detection is on, so toggling off before this runs leaves nothing
 		// registered.
@@ -579,7 +579,7 @@ public class Activity1 extends Activity {
 			theFilter.addAction(Intent.ACTION_SCREEN_ON);
 			theFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-			mPowerKeyReceiver = new BroadcastReceiver() {
+			screenReceiver = new BroadcastReceiver() {
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -622,7 +622,7 @@ public class Activity1 extends Activity {
 			};
 
 			// Registers the receiver on the application context
-			getApplicationContext().registerReceiver(mPowerKeyReceiver,
+			getApplicationContext().registerReceiver(screenReceiver,
 					theFilter);
 
 		}

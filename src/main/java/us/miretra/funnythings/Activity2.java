@@ -40,14 +40,14 @@ import java.util.List;
  */
 public class Activity2 extends Activity {
 
-	private Context c = this;
+	private Context context = this;
 	private Spinner ringtone;
 	private CheckBox flashCheckBox, vibrateCheckBox, sound, screen;
 	private SeekBar volume;
 
 	private SharedPreferences prefs;
 
-	private TextView t1, t2;
+	private TextView ringtoneLabel, volumeLabel;
 
 	private List<Uri> ringtonesUri = new ArrayList<Uri>();
 	private List<String> ringtonesNames = new ArrayList<String>();
@@ -87,14 +87,14 @@ public class Activity2 extends Activity {
 
 		if (prefs.getBoolean(PRefsSettings.SOUND, PRefsSettings.SOUND_DEF)) {
 			sound.setChecked(true);
-			t1.setVisibility(View.VISIBLE);
-			t2.setVisibility(View.VISIBLE);
+			ringtoneLabel.setVisibility(View.VISIBLE);
+			volumeLabel.setVisibility(View.VISIBLE);
 			ringtone.setVisibility(View.VISIBLE);
 			volume.setVisibility(View.VISIBLE);
 		} else {
 			sound.setChecked(false);
-			t1.setVisibility(View.INVISIBLE);
-			t2.setVisibility(View.INVISIBLE);
+			ringtoneLabel.setVisibility(View.INVISIBLE);
+			volumeLabel.setVisibility(View.INVISIBLE);
 			ringtone.setVisibility(View.INVISIBLE);
 			volume.setVisibility(View.INVISIBLE);
 		}
@@ -144,8 +144,8 @@ public class Activity2 extends Activity {
 		vibrateCheckBox = (CheckBox) findViewById(R.id.vibr);
 		sound = (CheckBox) findViewById(R.id.sound);
 		screen = (CheckBox) findViewById(R.id.screen);
-		t1 = (TextView) findViewById(R.id.a);
-		t2 = (TextView) findViewById(R.id.b);
+		ringtoneLabel = (TextView) findViewById(R.id.a);
+		volumeLabel = (TextView) findViewById(R.id.b);
 		ringtone = (Spinner) findViewById(R.id.ringtone);
 		volume = (SeekBar) findViewById(R.id.vol);
 
@@ -161,13 +161,13 @@ public class Activity2 extends Activity {
 				// Any setting change also clears the running flag.
 				prefs.edit().putBoolean("running", false).commit();
 				if (isChecked) {
-					t1.setVisibility(View.VISIBLE);
-					t2.setVisibility(View.VISIBLE);
+					ringtoneLabel.setVisibility(View.VISIBLE);
+					volumeLabel.setVisibility(View.VISIBLE);
 					ringtone.setVisibility(View.VISIBLE);
 					volume.setVisibility(View.VISIBLE);
 				} else {
-					t1.setVisibility(View.INVISIBLE);
-					t2.setVisibility(View.INVISIBLE);
+					ringtoneLabel.setVisibility(View.INVISIBLE);
+					volumeLabel.setVisibility(View.INVISIBLE);
 					ringtone.setVisibility(View.INVISIBLE);
 					volume.setVisibility(View.INVISIBLE);
 				}
@@ -239,7 +239,7 @@ public class Activity2 extends Activity {
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(c, Activity1.class));
+				startActivity(new Intent(context, Activity1.class));
 
 				finish();
 			}
@@ -248,7 +248,7 @@ public class Activity2 extends Activity {
 		logo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(c, Activity1.class));
+				startActivity(new Intent(context, Activity1.class));
 
 				finish();
 			}
@@ -281,7 +281,7 @@ public class Activity2 extends Activity {
 
 		// Must fill ringtonesNames before the adapter is built; the list order defines the
 		// positions saved below.
-		getNotifications();
+		getRingtones();
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, ringtonesNames);
@@ -312,7 +312,7 @@ public class Activity2 extends Activity {
 	 * Fills two parallel lists: ringtonesNames at index i names the URI at index i of
 	 * ringtonesUri. It appends without clearing, so it runs once per instance.
 	 */
-	public void getNotifications() {
+	public void getRingtones() {
 
 		RingtoneManager ringtoneManager = new RingtoneManager(this);
 
@@ -321,19 +321,19 @@ public class Activity2 extends Activity {
 
 		while (cursor.moveToNext()) {
 
-			String notificationTitle = cursor
+			String ringtoneTitle = cursor
 					.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-			String notificationUri = cursor
+			String collectionUri = cursor
 					.getString(RingtoneManager.URI_COLUMN_INDEX);
-			String notificationRingtoneID = cursor
+			String ringtoneId = cursor
 					.getString(RingtoneManager.ID_COLUMN_INDEX);
 
 			// Collection URI plus "/" plus row id; a row with id 42 gives "<collection>/42".
-			Uri ringtoneURI = Uri.parse(notificationUri + "/"
-					+ notificationRingtoneID);
+			Uri ringtoneURI = Uri.parse(collectionUri + "/"
+					+ ringtoneId);
 
 			ringtonesUri.add(ringtoneURI);
-			ringtonesNames.add(notificationTitle);
+			ringtonesNames.add(ringtoneTitle);
 		}
 	}
 }

@@ -33,7 +33,7 @@ import java.util.List;
 public class Activity3 extends Activity {
 
 	private static volatile boolean working = false, backcolor = false;
-	private Window wind;
+	private Window window;
 	private RelativeLayout background;
 	private Thread blink;
 	private static MediaPlayer mediaPlayer = null;
@@ -44,7 +44,7 @@ public class Activity3 extends Activity {
 	private List<Uri> ringtonesUri = new ArrayList<Uri>();
 	private List<String> ringtonesNames = new ArrayList<String>();
 
-	private boolean pausedMoreThan5sec = false;
+	private boolean pausedMoreThan4sec = false;
 
 	@Override
 	protected void onPause() {
@@ -55,7 +55,7 @@ public class Activity3 extends Activity {
 		blink.interrupt();
 		// Cleared at the end of onResume, so a resume within the 4000 ms delay keeps the alarm
 		// running.
-		pausedMoreThan5sec = true;
+		pausedMoreThan4sec = true;
 
 		// Stop the alarm if the activity has not been resumed shortly after pausing
 		Handler handler = new Handler();
@@ -63,7 +63,7 @@ public class Activity3 extends Activity {
 
 			@Override
 			public void run() {
-				if (pausedMoreThan5sec) {
+				if (pausedMoreThan4sec) {
 					deactivateAlarm();
 				}
 			}
@@ -100,11 +100,11 @@ public class Activity3 extends Activity {
 	@Override
 	protected void onResume() {
 
-		wind = this.getWindow();
+		window = this.getWindow();
 		// Show over the lock screen and wake the display so a locked device shows the alarm.
-		wind.addFlags(LayoutParams.FLAG_DISMISS_KEYGUARD);
-		wind.addFlags(LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-		wind.addFlags(LayoutParams.FLAG_TURN_SCREEN_ON);
+		window.addFlags(LayoutParams.FLAG_DISMISS_KEYGUARD);
+		window.addFlags(LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		window.addFlags(LayoutParams.FLAG_TURN_SCREEN_ON);
 
 		working = true;
 
@@ -119,7 +119,7 @@ public class Activity3 extends Activity {
 
 		// Appends on every resume; the leading entries keep their order, so the saved position
 		// still picks the same ringtone.
-		getNotifications();
+		getRingtones();
 
 		if (prefs.getBoolean(PRefsSettings.SOUND, PRefsSettings.SOUND_DEF)) {
 
@@ -193,11 +193,11 @@ public class Activity3 extends Activity {
 			notificationManager.cancel(5);
 		} catch (Exception e) {
 		}
-		pausedMoreThan5sec = false;
+		pausedMoreThan4sec = false;
 		super.onResume();
 	}
 
-	public void getNotifications() {
+	public void getRingtones() {
 
 		RingtoneManager ringtoneManager = new RingtoneManager(this);
 
@@ -206,14 +206,14 @@ public class Activity3 extends Activity {
 
 		while (cursor.moveToNext()) {
 
-			String notificationTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-			String notificationUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
-			String notificationRingtoneID = cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
+			String ringtoneTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+			String collectionUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
+			String ringtoneId = cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
 
-			Uri ringtoneURI = Uri.parse(notificationUri + "/" + notificationRingtoneID);
+			Uri ringtoneURI = Uri.parse(collectionUri + "/" + ringtoneId);
 
 			ringtonesUri.add(ringtoneURI);
-			ringtonesNames.add(notificationTitle);
+			ringtonesNames.add(ringtoneTitle);
 		}
 	}
 
